@@ -1,0 +1,7 @@
+// Stand-in for the Play Games status codes.
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+
+	public static final int STATUS_OK = 0;
+}
