@@ -115,6 +115,13 @@ public class MainTest {
 		main.speed_y = 0;
 	}
 
+	/** Moves the first mushroom under the hero, with the hero's feet the given depth below its top. */
+	void heroFeetOnMushroom(float depth) {
+		ImageView mushroom = main.mushrooms.get(0);
+		mushroom.setX(main.hero.getX());
+		heroFeetAt(mushroom.getX() + main.DpToPx(10), mushroom.getY() + main.DpToPx(depth));
+	}
+
 	void collectCoin() {
 		ImageView coin = main.coins.get(0);
 		heroFeetAt(coin.getX(), coin.getY() + main.DpToPx(8));
@@ -227,8 +234,7 @@ public class MainTest {
 		idle(600);
 		ImageView mushroom = main.mushrooms.get(0);
 		float rest = mushroom.getY();
-		mushroom.setX(main.hero.getX());
-		heroFeetAt(mushroom.getX() + main.DpToPx(10), rest + main.DpToPx(10));
+		heroFeetOnMushroom(10);
 		idle(10);
 		assertEquals(main.DpToPx(11), main.speed_y, 0.001);
 		idle(100);
@@ -241,9 +247,7 @@ public class MainTest {
 	@Test
 	public void touchingAMushroomBelowItsCapDoesNotBounce() {
 		play();
-		ImageView mushroom = main.mushrooms.get(0);
-		mushroom.setX(main.hero.getX());
-		heroFeetAt(mushroom.getX() + main.DpToPx(10), mushroom.getY() + main.DpToPx(30));
+		heroFeetOnMushroom(30);
 		idle(10);
 		assertEquals(-main.DpToPx(0.3f), main.speed_y, 0.001);
 	}
@@ -300,9 +304,7 @@ public class MainTest {
 		besideBird(1);
 		assertEquals(0, main.num_lifes);
 		view(R.id.btn_right).setPressed(true);
-		ImageView mushroom = main.mushrooms.get(0);
-		mushroom.setX(main.hero.getX());
-		heroFeetAt(mushroom.getX() + main.DpToPx(10), mushroom.getY() + main.DpToPx(10));
+		heroFeetOnMushroom(10);
 		idle(10);
 		assertEquals(0, main.speed_x, 0);
 		assertEquals(-main.DpToPx(0.3f), main.speed_y, 0.001);
