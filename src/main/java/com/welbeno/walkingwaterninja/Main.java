@@ -116,14 +116,14 @@ public class Main extends BaseGameActivity {
 		// At most 3 effects play at once.
 		sndpool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		try {
-			snd_result = sndpool.load(getAssets().openFd("snd_result.mp3"), 1);
-			snd_go = sndpool.load(getAssets().openFd("snd_go.mp3"), 1);
-			snd_bird0 = sndpool.load(getAssets().openFd("snd_bird0.mp3"), 1);
-			snd_bird1 = sndpool.load(getAssets().openFd("snd_bird1.mp3"), 1);
-			snd_die = sndpool.load(getAssets().openFd("snd_die.mp3"), 1);
-			snd_mushroom = sndpool.load(getAssets().openFd("snd_mushroom.mp3"), 1);
-			snd_coin = sndpool.load(getAssets().openFd("snd_coin.mp3"), 1);
-			snd_life = sndpool.load(getAssets().openFd("snd_life.mp3"), 1);
+			snd_result = load_sound("snd_result.mp3");
+			snd_go = load_sound("snd_go.mp3");
+			snd_bird0 = load_sound("snd_bird0.mp3");
+			snd_bird1 = load_sound("snd_bird1.mp3");
+			snd_die = load_sound("snd_die.mp3");
+			snd_mushroom = load_sound("snd_mushroom.mp3");
+			snd_coin = load_sound("snd_coin.mp3");
+			snd_life = load_sound("snd_life.mp3");
 
 		} catch (IOException e) {
 
@@ -776,6 +776,14 @@ public class Main extends BaseGameActivity {
 		isForeground = true;
 		if (!sp.getBoolean("mute", false) && isForeground)
 			mp.setVolume(0.2f, 0.2f);
+	}
+
+	// SoundPool keeps its own copy of the descriptor, so the asset file is closed after loading.
+	int load_sound(String name) throws IOException {
+		AssetFileDescriptor d = getAssets().openFd(name);
+		int id = sndpool.load(d, 1);
+		d.close();
+		return id;
 	}
 
 	/**
