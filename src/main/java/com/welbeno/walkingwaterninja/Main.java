@@ -91,7 +91,7 @@ public class Main extends BaseGameActivity {
 
 		if(show_admob_smart) add_admob_smart();
 
-		hero = ((ImageView) findViewById(R.id.hero));
+		hero = findViewById(R.id.hero);
 
 		mp = new MediaPlayer();
 		try {
